@@ -24,11 +24,14 @@ public class JobsTest {
 	public void startRunsOnStartThenFramesEvery40Ms() throws Exception {
 		assertNotNull(game.sprite);
 		assertEquals(MainCanvas.instance, GameMidlet.display.getCurrent());
-		for (int i = 0; i < 5; i++) {
+		int fastest = 1000;
+		for (int i = 0; i < 10; i++) {
 			Thread.sleep(40);
-			assertTrue(GameMidlet.deltaMs >= 30 && GameMidlet.deltaMs < 100);
+			assertTrue(GameMidlet.deltaMs >= 39);
 			assertTrue(GameMidlet.clampedDeltaMs >= 40 && GameMidlet.clampedDeltaMs <= 100);
+			fastest = Math.min(fastest, GameMidlet.deltaMs);
 		}
+		assertTrue(fastest < 60);
 	}
 
 	@Test

@@ -16,6 +16,8 @@ public class RulesTest {
 	public static void startPaused() throws Exception {
 		Phone.start();
 		GameMidlet.instance.pauseApp();
+		// Lets a frame that was under way finish.
+		Thread.sleep(100);
 		MainCanvas.resetInput();
 	}
 
