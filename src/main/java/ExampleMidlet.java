@@ -148,6 +148,7 @@ public final class ExampleMidlet extends GameMidlet {
 		if (MainCanvas.getEvent(1) >= 0) {
 			g.drawString("Save+exit", w, h - 14, 24);
 		}
+
 		g.drawString("dt " + GameMidlet.deltaMs + " frame " + frame, 0, h - 28, 20);
 		MainCanvas.setClipRegion(8, 56, w - 16, h - 92);
 		g.drawRect(0, 0, w - 17, h - 93);
