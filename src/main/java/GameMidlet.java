@@ -108,9 +108,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 
 				if (resumePending) {
+					state = 1;
 					instance.onResume();
 					resumePending = false;
-					state = 1;
 				}
 			}
 		}
@@ -139,9 +139,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 				break;
 			case 1:
-				// Codes 0 (pauseApp) and 1 (hideNotify) pause at once; the state change to 2 makes
-				// the loop start polling.
+				// Codes 0 (pauseApp) and 1 (hideNotify) pause at once and drop a queued pause and
+				// resume; the state change to 2 makes the loop start polling.
 				if (newState == 0 || newState == 1) {
+					pausePending = false;
+					resumePending = false;
 					instance.onPause();
 					state = 2;
 					break;
@@ -154,6 +156,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 				break;
 			case 2:
+				// A pause before the next poll drops a resume that has not run yet.
+				if (newState == 0 || newState == 1) {
+					resumePending = false;
+				}
+
 				if (newState != 2 && newState != 3) {
 					break;
 				}

@@ -76,7 +76,8 @@ public final class MainCanvas extends GameCanvas {
 	public static int keysHeld;
 	public static boolean repeated;
 	/**
-	 * Written by key callbacks on the event thread and copied out by swapInputState.
+	 * Written by key callbacks on the event thread and copied out by swapInputState, both holding
+	 * the canvas's lock.
 	 */
 	private static int downMask;
 	private static int upMask;
@@ -419,7 +420,7 @@ public final class MainCanvas extends GameCanvas {
 	 * Code -11 does not count as a key press and maps to mask 0. Mask 262144 (bit 18) latches
 	 * event slot 0 and 524288 (bit 19) slot 1 before the mask is added.
 	 */
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		if (keyCode != -11) {
 			anyKeyPressed = true;
 		}
@@ -435,7 +436,7 @@ public final class MainCanvas extends GameCanvas {
 		heldMask |= mask;
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		int mask = keyCodeToMask(keyCode);
 		upMask |= mask;
 	}
@@ -444,7 +445,7 @@ public final class MainCanvas extends GameCanvas {
 	 * A repeat marks the key held but removes it from downMask, so a press followed by a repeat
 	 * within one frame leaves no keysDown bit.
 	 */
-	public final void keyRepeated(int keyCode) {
+	public final synchronized void keyRepeated(int keyCode) {
 		if (keyCode != -11) {
 			anyKeyPressed = true;
 		}
@@ -460,14 +461,16 @@ public final class MainCanvas extends GameCanvas {
 	 * keysDown, keysHeld and keysReleased all 64, then heldMask 0.
 	 */
 	public static void swapInputState() {
-		keysDown = downMask;
-		keysReleased = upMask;
-		keysHeld = heldMask;
-		repeated = anyKeyPressed;
-		downMask = 0;
-		upMask = 0;
-		heldMask &= ~keysReleased;
-		anyKeyPressed = false;
+		synchronized (instance) {
+			keysDown = downMask;
+			keysReleased = upMask;
+			keysHeld = heldMask;
+			repeated = anyKeyPressed;
+			downMask = 0;
+			upMask = 0;
+			heldMask &= ~keysReleased;
+			anyKeyPressed = false;
+		}
 	}
 
 	/**
@@ -581,8 +584,11 @@ public final class MainCanvas extends GameCanvas {
 		if (data != null) {
 			try {
 				RecordStore store = RecordStore.openRecordStore(name, true);
-				store.addRecord(data, 0, data.length);
-				store.closeRecordStore();
+				try {
+					store.addRecord(data, 0, data.length);
+				} finally {
+					store.closeRecordStore();
+				}
 			} catch (Exception ignored) {
 			}
 		}

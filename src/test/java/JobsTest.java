@@ -40,6 +40,19 @@ public class JobsTest {
 		assertEquals(-1, MainCanvas.getEvent(0));
 		GameMidlet.instance.startApp();
 		Phone.await(() -> MainCanvas.getEvent(0) == 0);
+
+		// A pause before the next frame or poll stays: it drops a queued pause and resume
+		// (code 5) and a resume not yet run, so the loop keeps polling every 500 ms.
+		GameMidlet.setState(5);
+		GameMidlet.instance.pauseApp();
+		Thread.sleep(1200);
+		assertTrue(GameMidlet.deltaMs > 400);
+		GameMidlet.instance.startApp();
+		GameMidlet.instance.pauseApp();
+		Thread.sleep(1200);
+		assertTrue(GameMidlet.deltaMs > 400);
+		GameMidlet.instance.startApp();
+		Phone.await(() -> MainCanvas.getEvent(0) == 0);
 		MainCanvas.instance.hideNotify();
 		assertEquals(-1, MainCanvas.getEvent(1));
 		MainCanvas.instance.showNotify();
