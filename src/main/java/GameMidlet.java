@@ -126,6 +126,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			sizePending = true;
 		}
 
+		// A pause (codes 0 and 1) drops a queued pause and a resume that has not run yet.
+		if (newState == 0 || newState == 1) {
+			pausePending = false;
+			resumePending = false;
+		}
+
 		switch (state) {
 			case 0:
 				// Only the first startApp builds the canvas and thread; display stays set
@@ -139,11 +145,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 				break;
 			case 1:
-				// Codes 0 (pauseApp) and 1 (hideNotify) pause at once and drop a queued pause and
-				// resume; the state change to 2 makes the loop start polling.
+				// Codes 0 (pauseApp) and 1 (hideNotify) pause at once; the state change to 2 makes
+				// the loop start polling.
 				if (newState == 0 || newState == 1) {
-					pausePending = false;
-					resumePending = false;
 					instance.onPause();
 					state = 2;
 					break;
@@ -156,11 +160,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 				break;
 			case 2:
-				// A pause before the next poll drops a resume that has not run yet.
-				if (newState == 0 || newState == 1) {
-					resumePending = false;
-				}
-
 				if (newState != 2 && newState != 3) {
 					break;
 				}
