@@ -138,18 +138,18 @@ public final class ExampleMidlet extends GameMidlet {
 		g.fillRect(0, 0, w, h);
 		g.setColor(0xFFFFFF);
 		for (int i = 0; i < 3; i++) {
-			g.drawString(lines[i], 0, 8 + i * 14, 20);
+			g.drawString(lines[i], 0, 8 + i * 14, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (MainCanvas.getEvent(0) >= 0) {
-			g.drawString(soundOn ? "Sound off" : "Sound on", 0, h - 14, 20);
+			g.drawString(soundOn ? "Sound off" : "Sound on", 0, h - 14, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (MainCanvas.getEvent(1) >= 0) {
-			g.drawString("Save+exit", w, h - 14, 24);
+			g.drawString("Save+exit", w, h - 14, Graphics.TOP | Graphics.RIGHT);
 		}
 
-		g.drawString("dt " + GameMidlet.deltaMs + " frame " + frame, 0, h - 28, 20);
+		g.drawString("dt " + GameMidlet.deltaMs + " frame " + frame, 0, h - 28, Graphics.TOP | Graphics.LEFT);
 		MainCanvas.setClipRegion(8, 56, w - 16, h - 92);
 		g.drawRect(0, 0, w - 17, h - 93);
 		sprite.drawFrame(frame, x, y);

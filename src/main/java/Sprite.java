@@ -7,6 +7,7 @@
  */
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite {
@@ -31,28 +32,28 @@ public final class Sprite {
 			int v = 0;
 			switch (transforms[i]) {
 				case 0:
-					v = 0;
+					v = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 					break;
 				case 1:
-					v = 6;
+					v = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
 					break;
 				case 2:
-					v = 3;
+					v = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 					break;
 				case 3:
-					v = 5;
+					v = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
 					break;
 				case 4:
-					v = 2;
+					v = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 					break;
 				case 5:
-					v = 4;
+					v = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
 					break;
 				case 6:
-					v = 1;
+					v = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
 					break;
 				case 7:
-					v = 7;
+					v = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
 					break;
 			}
 			xforms[i] = v;
@@ -99,11 +100,10 @@ public final class Sprite {
 		int regionHeight = (int) region & 0xFFFF;
 		int transform = transforms[frameIndex];
 
-		// Anchor 20 is Graphics.TOP plus LEFT (16 + 4), so x and y place the frame's top-left
-		// corner.
+		// x and y place the frame's top-left corner.
 		MainCanvas.graphics.drawRegion(
 				image, regionX, regionY, regionWidth, regionHeight,
-				transform, x, y, 20
+				transform, x, y, Graphics.TOP | Graphics.LEFT
 		);
 	}
 }
