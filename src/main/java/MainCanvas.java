@@ -191,15 +191,13 @@ public final class MainCanvas extends GameCanvas {
 		} else if (emptySlot < 0) {
 			return -1;
 		} else {
-			String ext = ".mid";
-			String mime = "audio/midi";
 			// Background music gets level 90 and effects 40 on VolumeControl's 0 to 100 scale.
 			int volume = isBgm ? 90 : 40;
 
 			Player player = null;
 			try {
-				InputStream stream = instance.getClass().getResourceAsStream(resourceName + ext);
-				player = Manager.createPlayer(stream, mime);
+				InputStream stream = instance.getClass().getResourceAsStream(resourceName + ".mid");
+				player = Manager.createPlayer(stream, "audio/midi");
 				player.prefetch();
 			} catch (Exception e) {
 			}
@@ -257,9 +255,7 @@ public final class MainCanvas extends GameCanvas {
 				boolean pending = false;
 				if (player.getState() != Player.STARTED) {
 					pending = true;
-					if (!stalled) {
-						stalled = true;
-					}
+					stalled = true;
 				} else {
 					stalled = false;
 				}
@@ -390,8 +386,8 @@ public final class MainCanvas extends GameCanvas {
 		pendingEvent = -1;
 	}
 
-	public static int getEvent(int method) {
-		return method == 0 ? eventA : eventB;
+	public static int getEvent(int slot) {
+		return slot == 0 ? eventA : eventB;
 	}
 
 	/**
@@ -425,8 +421,8 @@ public final class MainCanvas extends GameCanvas {
 			anyKeyPressed = true;
 		}
 
-		int mask;
-		if (((mask = keyCodeToMask(keyCode)) & 262144) != 0) {
+		int mask = keyCodeToMask(keyCode);
+		if ((mask & 262144) != 0) {
 			latchEvent(0);
 		} else if ((mask & 524288) != 0) {
 			latchEvent(1);
@@ -437,8 +433,7 @@ public final class MainCanvas extends GameCanvas {
 	}
 
 	public final synchronized void keyReleased(int keyCode) {
-		int mask = keyCodeToMask(keyCode);
-		upMask |= mask;
+		upMask |= keyCodeToMask(keyCode);
 	}
 
 	/**
@@ -599,14 +594,13 @@ public final class MainCanvas extends GameCanvas {
 	 * missing or any step fails.
 	 */
 	public static byte[] loadRecord(String name) {
-		byte[] result = null;
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, false);
 			byte[] record = store.getRecord(1);
 			store.closeRecordStore();
 			return record;
 		} catch (Exception e) {
-			return result;
+			return null;
 		}
 	}
 
@@ -681,8 +675,7 @@ public final class MainCanvas extends GameCanvas {
 	 */
 	private static byte[] readResource(String resourcePath) throws IOException {
 		resourcePath = toAbsolutePath(resourcePath);
-		byte[] cached = null;
-		cached = (byte[]) resourceCache.get(resourcePath);
+		byte[] cached = (byte[]) resourceCache.get(resourcePath);
 		if (cached != null) {
 			return cached;
 		} else {
@@ -760,8 +753,7 @@ public final class MainCanvas extends GameCanvas {
 		entryIndex &= 4095;
 		currentStream.reset();
 		int headerSize = currentStream.readInt();
-		int entryCount;
-		if (entryIndex < (entryCount = currentStream.readInt())) {
+		if (entryIndex < currentStream.readInt()) {
 			currentStream.skipBytes(entryIndex * 8);
 			entrySize = currentStream.readInt();
 			// The 8 skips the two leading ints; for example, headerSize 100 and stored offset 40
